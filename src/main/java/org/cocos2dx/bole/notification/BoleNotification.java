@@ -66,8 +66,8 @@ public class BoleNotification {
     public static int getNotificationColor(Context context) {
         // Builds an empty notification only to inflate the system's default layout and read its
         // text color.
-        Notification notification = new NotificationCompat.Builder(context).build();
-        int layoutId = notification.contentView.getLayoutId();
+        // From API 24 on, build() leaves contentView null, so the default view is created here.
+        int layoutId = new NotificationCompat.Builder(context).createContentView().getLayoutId();
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(context).inflate(layoutId, null, false);
 
         int color = 0;
