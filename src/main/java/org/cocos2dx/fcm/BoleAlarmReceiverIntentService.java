@@ -11,6 +11,8 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import java.util.regex.Matcher;
+
 import org.cocos2dx.bole.notification.BoleNotification;
 
 /**
@@ -65,14 +67,14 @@ public class BoleAlarmReceiverIntentService extends IntentService {
                     if (uniqueTitle.indexOf("###") != -1) {
                         // Only the first "###" is replaced. For example, "Hi ###, bonus!" with
                         // name "Ann" becomes "Hi Ann, bonus!".
-                        title = uniqueTitle.replaceFirst("###", userName);
+                        title = uniqueTitle.replaceFirst("###", Matcher.quoteReplacement(userName));
                     } else {
                         title = uniqueTitle;
                     }
                 }
                 if (!TextUtils.isEmpty(uniqueBody)) {
                     if (uniqueBody.indexOf("###") != -1) {
-                        content = uniqueBody.replaceFirst("###", userName);
+                        content = uniqueBody.replaceFirst("###", Matcher.quoteReplacement(userName));
                     } else {
                         content = uniqueBody;
                     }

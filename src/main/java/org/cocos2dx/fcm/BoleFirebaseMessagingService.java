@@ -13,10 +13,12 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
 
 import org.cocos2dx.bole.notification.BoleNotification;
 import org.cocos2dx.plugin.PluginHelpshift;
@@ -132,14 +134,14 @@ public class BoleFirebaseMessagingService extends FirebaseMessagingService {
                     if (!TextUtils.isEmpty(userName)) {
                         if (!TextUtils.isEmpty(uniqueTitle)) {
                             if (uniqueTitle.indexOf("###") != -1) {
-                                title = uniqueTitle.replaceFirst("###", userName);
+                                title = uniqueTitle.replaceFirst("###", Matcher.quoteReplacement(userName));
                             } else {
                                 title = uniqueTitle;
                             }
                         }
                         if (!TextUtils.isEmpty(uniqueBody)) {
                             if (uniqueBody.indexOf("###") != -1) {
-                                body = uniqueBody.replaceFirst("###", userName);
+                                body = uniqueBody.replaceFirst("###", Matcher.quoteReplacement(userName));
                             } else {
                                 body = uniqueBody;
                             }
@@ -218,7 +220,10 @@ public class BoleFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setDoInput(true);
             connection.connect();
-            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream input = connection.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
 
         } catch (Exception e) {

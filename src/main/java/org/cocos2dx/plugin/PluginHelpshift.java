@@ -90,10 +90,10 @@ public class PluginHelpshift implements InterfaceAds, PluginListener {
                     String value = cifObj.getString(key);
                     if (value != null){
                         // Each CIF value must read "type#value"; "a#b" gives type "a" and value
-                        // "b", and any further "#" parts are dropped. A value without "#" throws
-                        // ArrayIndexOutOfBoundsException, which is not caught here and reaches the
-                        // caller's catch.
-                        String splits[] = value.split("#");
+                        // "b", "a#" gives an empty value, and any further "#" parts are dropped.
+                        // A value without "#" throws ArrayIndexOutOfBoundsException, which is not
+                        // caught here and reaches the caller's catch.
+                        String splits[] = value.split("#", -1);
                         HashMap fields = new HashMap();
                         fields.put("type", splits[0]);
                         fields.put("value", splits[1]);

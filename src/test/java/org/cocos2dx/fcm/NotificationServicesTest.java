@@ -43,6 +43,10 @@ public class NotificationServicesTest {
         assertEquals(AppActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("1", tap.getStringExtra("cfLaunchPlace"));
         assertEquals("ERROR#ALARM_S_NO_REWARD", tap.getStringExtra("giftRewardId"));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bole_user_name", "Jo$1\\").commit();
+        Robolectric.buildService(BoleAlarmReceiverIntentService.class).create().get().onHandleIntent(alarm.putExtra("id", 43));
+        assertEquals("Jo$1\\ has a gift", shadowOf(manager).getNotification(43).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class PluginHelpshiftTest {
     @Test
     public void parseConfigSplitsTagsAndIssueFieldsAndKeepsTheRestAsMetadata() throws Exception {
         JSONObject param = new JSONObject("{\"tags\":\"a#b\",\"level\":12,\"enableContactUs\":\"1\","
-                + "\"CIF\":\"{\\\"vip\\\":\\\"boolean#true\\\",\\\"coins\\\":\\\"number#5#x\\\"}\"}");
+                + "\"CIF\":\"{\\\"vip\\\":\\\"boolean#true\\\",\\\"coins\\\":\\\"number#5#x\\\",\\\"note\\\":\\\"text#\\\"}\"}");
         HashMap config = plugin.parseConfigDictionary(param, false);
 
         assertArrayEquals(new String[]{"a", "b"}, (String[]) config.get("tags"));
@@ -132,6 +132,7 @@ public class PluginHelpshiftTest {
         Map fields = (Map) config.get("customIssueFields");
         assertEquals(Map.of("type", "boolean", "value", "true"), fields.get("vip"));
         assertEquals(Map.of("type", "number", "value", "5"), fields.get("coins"));
+        assertEquals(Map.of("type", "text", "value", ""), fields.get("note"));
         assertFalse(config.containsKey("enableContactUs"));
 
         // Without CIF the config stops after the metadata.

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+
 /**
  * Fires for alarms scheduled by BoleNotification.addNotification and turns the intent extras into
  * a posted notification.
@@ -43,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (replaceIndex != -1) {
                         // Only the first "###" is replaced, e.g. "Hi ###!" with name "Ann" gives
                         // "Hi Ann!". A text without the marker is used as is.
-                        title = user_title.replaceFirst("###", userName);
+                        title = user_title.replaceFirst("###", Matcher.quoteReplacement(userName));
                     } else {
                         title = user_title;
                     }
@@ -52,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (!TextUtils.isEmpty(user_content)) {
                     int replaceIndex = user_content.indexOf("###");
                     if (replaceIndex != -1) {
-                        content = user_content.replaceFirst("###", userName);
+                        content = user_content.replaceFirst("###", Matcher.quoteReplacement(userName));
                     } else {
                         content = user_content;
                     }

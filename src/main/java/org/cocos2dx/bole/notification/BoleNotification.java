@@ -139,6 +139,8 @@ public class BoleNotification {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,7 +270,7 @@ public class BoleNotification {
 
     private static int notificationCount = 0;
 
-    private static PendingIntent getPendingIntent(Context context, String giftRewardId) {
+    private static synchronized PendingIntent getPendingIntent(Context context, String giftRewardId) {
         // Seeded randomly on first use, then incremented, so request codes differ across
         // notifications and app restarts.
         if (notificationCount == 0) {
@@ -516,6 +518,8 @@ public class BoleNotification {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return bitmap;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -526,8 +530,8 @@ public class BoleNotification {
         //read bitmap from apk
         AssetManager mg = context.getAssets();
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(mg.open(bitmapPathOrUrl));
+        try (InputStream input = mg.open(bitmapPathOrUrl)) {
+            bitmap = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             Log.e(TAG, "failed to read image from " + bitmapPathOrUrl);
         }

@@ -161,6 +161,12 @@ public class BoleNotificationTest {
         Notification notification = awaitNotification(notifications);
         assertEquals("Hi Ann, ###", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your gift waits", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        // The name is put in as it is, not read as a replacement pattern.
+        notifications.cancelAll();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bole_user_name", "Jo$1\\").commit();
+        scheduleAndFire("", "");
+        assertEquals("Hi Jo$1\\, ###", awaitNotification(notifications).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
