@@ -20,8 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         // On devices below API 26 the alarm is dropped and nothing is shown.
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 

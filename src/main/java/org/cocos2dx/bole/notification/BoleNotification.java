@@ -154,7 +154,7 @@ public class BoleNotification {
         // A RuntimeException, including one from a missing activity, is printed and swallowed.
         try {
             Context applicationContext = my_activity.getApplicationContext();
-            NotificationManager manager = ((NotificationManager) applicationContext.getSystemService("notification"));
+            NotificationManager manager = ((NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE));
             manager.cancelAll();
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -165,20 +165,18 @@ public class BoleNotification {
         Activity my_activity = Cocos2dxHelper.getActivity();
         Log.i("clearNotifications", "1");
         try {
-            Context context = my_activity;
-            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(context, AlarmReceiver.class);
+            AlarmManager am = (AlarmManager) my_activity.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(my_activity, AlarmReceiver.class);
 
-            // 1 << 26 is the value of PendingIntent.FLAG_IMMUTABLE, added only from API 30 here.
+            // FLAG_IMMUTABLE is added only from API 30 on.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= 30) {
-                flags |= (1 << 26);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                flags |= PendingIntent.FLAG_IMMUTABLE;
             }
 
             // Same component and request code 0 as addNotification. Extras are ignored when
             // matching PendingIntents, so this cancels the pending alarm whatever its content.
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, flags);
+            PendingIntent sender = PendingIntent.getBroadcast(my_activity, 0, intent, flags);
             am.cancel(sender);
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -214,9 +212,8 @@ public class BoleNotification {
             int id = Math.abs(random.nextInt());
             intent.putExtra("id", id);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            int sdkVersion = Build.VERSION.SDK_INT;
-            if (sdkVersion >= 30) {
-                flags |= (1 << 26);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             // Request code 0 is fixed and FLAG_UPDATE_CURRENT overwrites the extras. Setting an
             // alarm with an equal PendingIntent replaces the earlier one, so only the latest
@@ -291,9 +288,8 @@ public class BoleNotification {
         }
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 30) {
-            flags |= (1 << 26);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
 
         // a distinct request code per notification keeps the extras of earlier ones intact
@@ -391,7 +387,7 @@ public class BoleNotification {
         bigRemoteViews.setImageViewResource(R.id.notification_icon, iconId);
 
         NotificationManager mNotificationManager = (NotificationManager)
-                context.getSystemService(context.NOTIFICATION_SERVICE);
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL);
         mBuilder.setSmallIcon(iconId)
@@ -443,7 +439,7 @@ public class BoleNotification {
         PendingIntent pendingIntent = getPendingIntent(context, giftRewardId);
 
         NotificationManager mNotificationManager = (NotificationManager)
-                context.getSystemService(context.NOTIFICATION_SERVICE);
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL);
         mBuilder.setSmallIcon(iconId)
