@@ -13,7 +13,7 @@ public class DeepLinkActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        startAppActiviy();
+        startAppActivity();
         // This activity only relays the link to AppActivity, so it closes as soon as it has
         // forwarded it.
         finish();
@@ -22,13 +22,13 @@ public class DeepLinkActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Replacing the stored intent makes getIntent() in startAppActiviy see the new link, not
+        // Replacing the stored intent makes getIntent() in startAppActivity see the new link, not
         // the one that first launched this activity.
         setIntent(intent);
-        startAppActiviy();
+        startAppActivity();
     }
 
-    private void startAppActiviy() {
+    private void startAppActivity() {
         Intent nIntent = getIntent();
         if (nIntent != null) {
             Uri data = nIntent.getData();
