@@ -72,12 +72,12 @@ public class PluginFirebaseAnalytics implements InterfaceAnalytics{
 
         try {
             JSONObject json = new JSONObject(jsonConfig);
-            Iterator<String> tit1 = json.keys();
+            Iterator<String> keys = json.keys();
 
             Map<String,Object> map = new HashMap<String,Object>();
 
-            while (tit1.hasNext()) {
-                String key = tit1.next();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 Object value = json.get(key);
                 map.put(key, value);
             }
@@ -109,18 +109,18 @@ public class PluginFirebaseAnalytics implements InterfaceAnalytics{
             JSONObject json = new JSONObject(jsonConfig);
             final String event = json.getString("key");
 
-            JSONObject vv = json.getJSONObject("v");
-            Iterator<String> tit2 = vv.keys();
+            JSONObject values = json.getJSONObject("v");
+            Iterator<String> keys = values.keys();
 
             final Bundle bundle = new Bundle();
-            while (tit2.hasNext()) {
-                String k = tit2.next();
+            while (keys.hasNext()) {
+                String k = keys.next();
                 // numeric values are sent as doubles, everything else as strings
-                double d = vv.optDouble(k);
+                double d = values.optDouble(k);
                 if (!Double.isNaN(d)) {
                     bundle.putDouble(k, d);
                 } else {
-                    bundle.putString(k, vv.getString(k));
+                    bundle.putString(k, values.getString(k));
                 }
             }
 
