@@ -237,7 +237,6 @@ public class BoleFirebaseMessagingService extends FirebaseMessagingService {
     private boolean isAppForeground(Context context) {
         // True only when a process whose name exactly matches the package is at
         // IMPORTANCE_FOREGROUND. Any exception yields false.
-        boolean isActive = false;
         try {
             if (context != null) {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -252,7 +251,7 @@ public class BoleFirebaseMessagingService extends FirebaseMessagingService {
             }
         } catch (Exception e) {
         }
-        return isActive;
+        return false;
     }
 
 }
